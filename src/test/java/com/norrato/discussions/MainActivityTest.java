@@ -61,7 +61,7 @@ public class MainActivityTest {
 		}
 	}
 
-	private MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+	private MainActivity activity = restart();
 	private WebView forum = activity.findViewById(R.id.wvMain);
 	private WebView chat = activity.findViewById(R.id.wvChat);
 	private DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
