@@ -3,6 +3,7 @@ package com.norrato.discussions;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -187,6 +188,9 @@ public class MainActivity extends Activity {
 			mUploadMessage.onReceiveValue(result);
 			mUploadMessage = null;
 		} else if(requestCode == INPUT_FILE_REQUEST_CODE) {
+			if (null == mFilePathCallback)
+				return;
+			
 			Uri[] results = null;  
 			
 			// Check that the response is a good one  
@@ -403,7 +407,11 @@ public class MainActivity extends Activity {
 			} else {
 				if(!isServerUrl(url)) {
 					Intent internet = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					startActivity(internet);
+					try {
+						startActivity(internet);
+					} catch (ActivityNotFoundException ex) {
+						Log.e(getString(R.string.app_name), "No app opens " + url, ex);
+					}
 				} else view.loadUrl(url);
 				
 				// Clear the chat saver
@@ -450,7 +458,11 @@ public class MainActivity extends Activity {
 				view.loadUrl(url);
 			} else {
 				Intent internet = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				startActivity(internet);
+				try {
+					startActivity(internet);
+				} catch (ActivityNotFoundException ex) {
+					Log.e(getString(R.string.app_name), "No app opens " + url, ex);
+				}
 			}
 			
 			return true;

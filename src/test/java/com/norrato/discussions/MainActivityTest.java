@@ -113,6 +113,9 @@ public class MainActivityTest {
 		forumClient.shouldOverrideUrlLoading(forum, SERVER + "mirror.net/index.php");
 		assertEquals(Uri.parse(SERVER + "mirror.net/index.php"), nextBrowserIntent().getData());
 		assertEquals(SERVER + "/viewforum.php?f=2", shadowOf(forum).getLastLoadedUrl());
+
+		shadowOf(activity.getApplication()).checkActivities(true);
+		assertTrue(forumClient.shouldOverrideUrlLoading(forum, "irc://irc.example.org/forum"));
 	}
 
 	@Test
@@ -127,6 +130,8 @@ public class MainActivityTest {
 		assertEquals("http://www.discussionsnetwork.com/extchat/room2", shadowOf(chat).getLastLoadedUrl());
 		chatClient.shouldOverrideUrlLoading(chat, "https://www.discussionsnetwork.com/forum");
 		assertEquals(Uri.parse("https://www.discussionsnetwork.com/forum"), nextBrowserIntent().getData());
+		shadowOf(activity.getApplication()).checkActivities(true);
+		assertTrue(chatClient.shouldOverrideUrlLoading(chat, "irc://irc.example.org/chat"));
 
 		MainActivity next = restart();
 		WebView nextChat = next.findViewById(R.id.wvChat);
@@ -191,6 +196,9 @@ public class MainActivityTest {
 		assertEquals(345, browse.requestCode);
 		shadowOf(activity).receiveResult(browse.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picked/2")));
 		assertEquals(Uri.parse("content://picked/2"), received.get(3));
+
+		// A chooser's result can reach an activity recreated while the chooser was open
+		restart().onActivityResult(MainActivity.INPUT_FILE_REQUEST_CODE, Activity.RESULT_OK, null);
 	}
 
 	private static class Request extends PermissionRequest {
