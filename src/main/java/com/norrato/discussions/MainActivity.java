@@ -46,7 +46,7 @@ public class MainActivity extends Activity {
 	private WebView wvMain;
 	
 	// request code for the single-file chooser
-	private final static int FILECHOOSER_RESULTCODE = 345;
+	private final static int FILECHOOSER_REQUEST_CODE = 345;
 	private DrawerLayout mDrawerLayout;
 	private WebView wvChat;
 	
@@ -176,7 +176,7 @@ public class MainActivity extends Activity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {		
-		if(requestCode == FILECHOOSER_RESULTCODE) {
+		if(requestCode == FILECHOOSER_REQUEST_CODE) {
 			if( null == mUploadMessage) 
 				return;
 			
@@ -247,7 +247,7 @@ public class MainActivity extends Activity {
 				Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 				i.addCategory(Intent.CATEGORY_OPENABLE);
 				i.setType("image/*");
-				MainActivity.this.startActivityForResult( Intent.createChooser( i, "File Chooser" ), FILECHOOSER_RESULTCODE );
+				MainActivity.this.startActivityForResult( Intent.createChooser( i, "File Chooser" ), FILECHOOSER_REQUEST_CODE );
 			}
 			
 			public void openFileChooser(ValueCallback uploadMsg, String acceptType) {
@@ -255,7 +255,7 @@ public class MainActivity extends Activity {
 				Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 				i.addCategory(Intent.CATEGORY_OPENABLE);
 				i.setType("*/*");
-				MainActivity.this.startActivityForResult( Intent.createChooser( i, "File Browser" ), FILECHOOSER_RESULTCODE);
+				MainActivity.this.startActivityForResult( Intent.createChooser( i, "File Browser" ), FILECHOOSER_REQUEST_CODE);
 			}
 			
 			public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
@@ -263,7 +263,7 @@ public class MainActivity extends Activity {
 				Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 				i.addCategory(Intent.CATEGORY_OPENABLE);
 				i.setType("image/*");
-				MainActivity.this.startActivityForResult(Intent.createChooser(i,"File Chooser"), FILECHOOSER_RESULTCODE);
+				MainActivity.this.startActivityForResult(Intent.createChooser(i,"File Chooser"), FILECHOOSER_REQUEST_CODE);
 			}
 			
 			@Override
