@@ -17,7 +17,7 @@ public class ThemeSetter {
 
 	// Paints the status and navigation bars in the #RRGGBB colour, where the SDK has them
 	public static void setNavAndStatusBar(Activity activity, String color) {
-		if(Build.VERSION.SDK_INT < 21) return;
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return;
 		int c = Color.parseColor(color);
 		Window window = activity.getWindow();
 		window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

@@ -336,7 +336,7 @@ public class MainActivity extends Activity {
 				}  
 		});
 		
-		if(android.os.Build.VERSION.SDK_INT >= 16) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			wvMain.getSettings().setAllowFileAccessFromFileURLs(true);
 			wvMain.getSettings().setAllowUniversalAccessFromFileURLs(true);
 		}
