@@ -23,7 +23,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.RelativeLayout;
 
 import com.ape.apps.library.AnalyticsHelper;
 import com.ape.apps.library.ApeAppsPromotion;
@@ -107,7 +106,7 @@ public class MainActivity extends Activity {
 			bah = new BannerAdHelper(this,getString(R.string.current_platform),getString(R.string.ape_market_id),
 					getString(R.string.admob_banner),getString(R.string.mobfox_banner),getString(R.string.amazon_banner));
 			
-			bah.showBannerAndBlend((RelativeLayout)this.findViewById(R.id.adContainer),getString(R.string.theme_color));
+			bah.showBannerAndBlend(this.findViewById(R.id.adContainer),getString(R.string.theme_color));
 			
 			if(getString(R.string.use_interstitials).contentEquals("Y")) {
 				ih = new InterstitialHelper(this,getString(R.string.current_platform),getString(R.string.mobfox_banner),
@@ -119,8 +118,8 @@ public class MainActivity extends Activity {
 		setupWebview();
 			
 		// Get the chat drawer setup
-		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		wvChat = (WebView) findViewById(R.id.wvChat);
+		mDrawerLayout = findViewById(R.id.drawer_layout);
+		wvChat = findViewById(R.id.wvChat);
 		wvChat.loadData("load chat from the forum menu", "text/html", "utf-8");
 		
 		// Verify that they want to rate if enough conditions are met
@@ -217,7 +216,7 @@ public class MainActivity extends Activity {
 	
 	@SuppressLint("NewApi")
 	private void setupWebview() {
-		wvMain = (WebView) findViewById(R.id.wvMain);
+		wvMain = findViewById(R.id.wvMain);
 		wvMain.setWebViewClient(new ForumWebViewClient());
 		wvMain.getSettings().setUserAgentString("ForumViewerCore");
 		wvMain.getSettings().setJavaScriptEnabled(true);
@@ -372,8 +371,7 @@ public class MainActivity extends Activity {
 	    String imageFileName = "JPEG_" + timeStamp + "_";  
 	    File storageDir = Environment.getExternalStoragePublicDirectory(  
 	            Environment.DIRECTORY_PICTURES);  
-	    File imageFile = File.createTempFile(imageFileName, ".jpg", storageDir);  
-	    return imageFile;  
+	    return File.createTempFile(imageFileName, ".jpg", storageDir);  
 	}  
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
